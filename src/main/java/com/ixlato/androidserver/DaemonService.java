@@ -1,10 +1,10 @@
 package com.ixlato.androidserver;
 
-import billing.AcknowledgePurchaseParams;
-import billing.BillingClientStateListener;
-import billing.PurchasesResponseListener;
-import billing.PurchasesUpdatedListener;
-import billing.QueryPurchasesParams;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -47,11 +47,11 @@ import androidx.core.app.ServiceCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.pm.PackageInfoCompat;
 
-import volley.RequestQueue;
-import volley.VolleyError;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 
-import toolbox.JsonObjectRequest;
-import toolbox.Volley;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
@@ -406,7 +406,7 @@ public class DaemonService extends Service {
 		NsdServiceInfo serviceInfo = new NsdServiceInfo();
 		serviceInfo.setServiceName("UsbShare USB Sharing" + (ssl ? " (SSL)" : ""));
 		serviceInfo.setServiceType((ssl ? "_ssl" : "") + "_vhusb._tcp");
-		serviceInfo.setAttribute(computeSerial(this.getApplicationContext(), this.getApplicationInfo()), null);
+		serviceInfo.setAttribute(computeSerial(this.getApplicationContext(), this.getApplicationInfo()), (String) null);
 		serviceInfo.setPort(ssl ? 7574 : 7575);
 		NsdManager mNsdManager = (NsdManager)this.getApplicationContext().getSystemService("servicediscovery");
 		if (mNsdManager == null) {

@@ -1,0 +1,148 @@
+package com.ixlato.androidserver;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.view.Menu;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part, as Android does it, and no more: native libraries in stubs/, GUI launched, its
+ * permission prompt answered, DaemonService created for the start GUI asks for and bound to GUI.
+ */
+class AppHarness {
+	final Application app = RuntimeEnvironment.getApplication();
+	final List<Message> replies = new CopyOnWriteArrayList<>();
+	final Messenger client = new Messenger(new Handler(Looper.getMainLooper()) {
+		@Override
+		public void handleMessage(Message msg) {
+			Message copy = Message.obtain(msg);
+			copy.getData();
+			replies.add(copy);
+		}
+	});
+	ActivityController<GUI> guiController;
+	ServiceController<DaemonService> serviceController;
+	GUI gui;
+	DaemonService service;
+
+	AppHarness start() {
+		app.getApplicationInfo().nativeLibraryDir = new File("stubs").getAbsolutePath();
+		guiController = Robolectric.buildActivity(GUI.class).setup();
+		gui = guiController.get();
+		Intent intent = new Intent(app, DaemonService.class);
+		serviceController = Robolectric.buildService(DaemonService.class, intent);
+		service = serviceController.get();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+				new ComponentName(app, DaemonService.class), service.onBind(intent));
+		gui.onRequestPermissionsResult(0,
+				new String[] {Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA},
+				new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+		Intent started = shadowOf(app).getNextStartedService();
+		assertTrue(started != null && DaemonService.class.getName().equals(started.getComponent().getClassName()));
+		serviceController.withIntent(started).create().startCommand(0, 1);
+		idleUntil(() -> status().equals(app.getString(R.string.daemon_status_running)));
+		return this;
+	}
+
+	/** Stops the server if it still runs and takes GUI and the daemon down, leaving no process. */
+	void stop() {
+		send(DaemonService.MessageType.STOP_SERVER_PROCESS, null);
+		idleUntil(() -> !serverListening());
+		guiController.pause().stop().destroy();
+		idle();
+		serviceController.destroy();
+	}
+
+	static boolean serverListening() {
+		try (Socket socket = new Socket("localhost", 7575)) {
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	String status() {
+		return text(R.id.daemonStatus);
+	}
+
+	String text(int id) {
+		return ((TextView) gui.findViewById(id)).getText().toString();
+	}
+
+	Menu menu() {
+		idle();
+		return ((Toolbar) gui.findViewById(R.id.guiToolbar)).getMenu();
+	}
+
+	/** A user's pick of a menu item, through the toolbar's menu as a tap gives it. */
+	void pick(int itemId) {
+		menu().performIdentifierAction(itemId, 0);
+		idle();
+	}
+
+	/** A message to the daemon from a client of its own, whose replies land in replies. */
+	void send(DaemonService.MessageType type, Object obj) {
+		Message msg = Message.obtain(null, type.ordinal());
+		msg.obj = obj;
+		msg.replyTo = client;
+		try {
+			new Messenger(service.onBind(null)).send(msg);
+		} catch (RemoteException e) {
+			throw new IllegalStateException(e);
+		}
+		idle();
+	}
+
+	/** Whether the server stand-in logged a command starting with this text. */
+	static boolean serverGot(String command) {
+		return ShadowLog.getLogsForTag("vhusbd").stream()
+				.anyMatch(item -> item.msg.startsWith("Command: " + command));
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper while background threads work, until the condition holds. */
+	static void idleUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+}
