@@ -4,10 +4,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -22,7 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,8 +56,15 @@ class AppHarness {
 	GUI gui;
 	DaemonService service;
 
+	/** Launches the app with the server stand-in as its native library, until the server runs. */
 	AppHarness start() {
 		app.getApplicationInfo().nativeLibraryDir = new File("stubs").getAbsolutePath();
+		launch();
+		idleUntil(() -> status().equals(app.getString(R.string.daemon_status_running)));
+		return this;
+	}
+
+	void launch() {
 		guiController = Robolectric.buildActivity(GUI.class).setup();
 		gui = guiController.get();
 		Intent intent = new Intent(app, DaemonService.class);
@@ -66,21 +78,29 @@ class AppHarness {
 		Intent started = shadowOf(app).getNextStartedService();
 		assertTrue(started != null && DaemonService.class.getName().equals(started.getComponent().getClassName()));
 		serviceController.withIntent(started).create().startCommand(0, 1);
-		idleUntil(() -> status().equals(app.getString(R.string.daemon_status_running)));
-		return this;
 	}
 
-	/** Stops the server if it still runs and takes GUI and the daemon down, leaving no process. */
+	/**
+	 * Stops the server if it still runs and takes GUI and the daemon down. A server that a failed
+	 * test left is ended too, so that the next test starts its own.
+	 */
 	void stop() {
 		send(DaemonService.MessageType.STOP_SERVER_PROCESS, null);
-		idleUntil(() -> !serverListening());
+		long end = System.currentTimeMillis() + 10000;
+		while (status().equals(app.getString(R.string.daemon_status_running)) && System.currentTimeMillis() < end) {
+			idle();
+		}
+		ProcessHandle.current().children().forEach(process -> {
+			process.destroy();
+			process.onExit().join();
+		});
 		guiController.pause().stop().destroy();
 		idle();
 		serviceController.destroy();
 	}
 
-	static boolean serverListening() {
-		try (Socket socket = new Socket("localhost", 7575)) {
+	static boolean listening(int port) {
+		try (Socket socket = new Socket("localhost", port)) {
 			return true;
 		} catch (IOException e) {
 			return false;
@@ -103,6 +123,33 @@ class AppHarness {
 	/** A user's pick of a menu item, through the toolbar's menu as a tap gives it. */
 	void pick(int itemId) {
 		menu().performIdentifierAction(itemId, 0);
+		idle();
+	}
+
+	static AlertDialog dialog() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	static void click(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		idle();
+	}
+
+	SharedPreferences preferences() {
+		return app.getSharedPreferences(app.getString(R.string.preference_file_key), 0);
+	}
+
+	/** A message to GUI as the daemon sends it. */
+	void tellGui(DaemonService.MessageType type, int arg1, Object obj, Bundle data) {
+		Message msg = Message.obtain(null, type.ordinal(), arg1, 0, obj);
+		if (data != null) {
+			msg.setData(data);
+		}
+		try {
+			((Messenger) ReflectionHelpers.getField(gui, "clientMessenger")).send(msg);
+		} catch (RemoteException e) {
+			throw new IllegalStateException(e);
+		}
 		idle();
 	}
 

@@ -1,5 +1,7 @@
 package com.ixlato.androidserver;
 
+import static com.ixlato.androidserver.AppHarness.idleUntil;
+import static com.ixlato.androidserver.AppHarness.serverGot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -29,17 +31,33 @@ public class AppTest {
 		assertNotNull(harness.gui.getSupportActionBar());
 		assertEquals(12, harness.menu().size());
 		Notification notification = shadowOf(harness.service).getLastForegroundNotification();
-		assertNotNull(notification);
 		assertEquals(2131230892, notification.getSmallIcon().getResId());
 		assertEquals(harness.app.getString(R.string.app_name), notification.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals(harness.app.getString(R.string.preference_file_key), harness.app.getString(2131886295));
-		assertTrue(AppHarness.serverListening());
+		assertTrue(AppHarness.listening(7575));
 
 		harness.pick(R.id.menu_exit);
-		AppHarness.idleUntil(() -> harness.gui.isFinishing());
-		assertTrue(AppHarness.serverGot("EXIT"));
-		assertFalse(AppHarness.serverListening());
+		idleUntil(() -> harness.gui.isFinishing());
+		assertTrue(serverGot("EXIT"));
+		assertFalse(AppHarness.listening(7575));
 		assertEquals(harness.app.getString(R.string.daemon_status_stopped), harness.status());
 		assertTrue(shadowOf(harness.service).isStoppedBySelf());
+	}
+
+	@Test
+	public void exitWithTheServerStoppedShutsDownAtOnce() {
+		harness.start().send(DaemonService.MessageType.STOP_SERVER_PROCESS, null);
+		idleUntil(() -> harness.status().equals(harness.app.getString(R.string.daemon_status_stopped)));
+		harness.pick(R.id.menu_exit);
+		assertTrue(harness.gui.isFinishing());
+		assertTrue(shadowOf(harness.service).isStoppedBySelf());
+	}
+
+	@Test
+	public void serverThatCannotStartShowsTheError() {
+		harness.app.getApplicationInfo().nativeLibraryDir = "/nonexistent";
+		harness.launch();
+		idleUntil(() -> harness.status().equals(harness.app.getString(R.string.daemon_status_error)));
+		assertFalse(AppHarness.listening(7575));
 	}
 }
