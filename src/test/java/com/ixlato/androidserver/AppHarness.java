@@ -168,8 +168,12 @@ class AppHarness {
 
 	/** Whether the server stand-in logged a command starting with this text. */
 	static boolean serverGot(String command) {
+		return serverCount(command) > 0;
+	}
+
+	static long serverCount(String command) {
 		return ShadowLog.getLogsForTag("vhusbd").stream()
-				.anyMatch(item -> item.msg.startsWith("Command: " + command));
+				.filter(item -> item.msg.startsWith("Command: " + command)).count();
 	}
 
 	static void idle() {
