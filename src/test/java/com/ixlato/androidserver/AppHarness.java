@@ -46,9 +46,7 @@ class AppHarness {
 	final Messenger client = new Messenger(new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
-			Message copy = Message.obtain(msg);
-			copy.getData();
-			replies.add(copy);
+			replies.add(Message.obtain(msg));
 		}
 	});
 	ActivityController<GUI> guiController;
@@ -154,9 +152,11 @@ class AppHarness {
 	}
 
 	/** A message to the daemon from a client of its own, whose replies land in replies. */
-	void send(DaemonService.MessageType type, Object obj) {
+	void send(DaemonService.MessageType type, Bundle data) {
 		Message msg = Message.obtain(null, type.ordinal());
-		msg.obj = obj;
+		if (data != null) {
+			msg.setData(data);
+		}
 		msg.replyTo = client;
 		try {
 			new Messenger(service.onBind(null)).send(msg);
