@@ -10,6 +10,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -83,18 +86,29 @@ class AppHarness {
 	 * test left is ended too, so that the next test starts its own.
 	 */
 	void stop() {
-		send(DaemonService.MessageType.STOP_SERVER_PROCESS, null);
-		long end = System.currentTimeMillis() + 10000;
-		while (status().equals(app.getString(R.string.daemon_status_running)) && System.currentTimeMillis() < end) {
+		try {
+			send(DaemonService.MessageType.UNREGISTER_CLIENT, null);
+			send(DaemonService.MessageType.STOP_SERVER_PROCESS, null);
+			idleUntil(() -> !status().equals(app.getString(R.string.daemon_status_running)));
+		} finally {
+			ProcessHandle.current().children().forEach(process -> {
+				process.destroy();
+				process.onExit().join();
+			});
+			guiController.pause().stop().destroy();
 			idle();
+			serviceController.destroy();
 		}
-		ProcessHandle.current().children().forEach(process -> {
-			process.destroy();
-			process.onExit().join();
-		});
-		guiController.pause().stop().destroy();
-		idle();
-		serviceController.destroy();
+	}
+
+	static UsbDevice device(String name, int vendorId, int productId, String product) {
+		return new UsbDevice.Builder(name, vendorId, productId, 0, 0, 0, "Maker", product, "1.0",
+				new UsbConfiguration[0], "SN1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+					@Override
+					public String getSerial(String packageName) {
+						return "SN1";
+					}
+				});
 	}
 
 	static boolean listening(int port) {

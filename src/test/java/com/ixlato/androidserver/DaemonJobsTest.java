@@ -1,14 +1,14 @@
 package com.ixlato.androidserver;
 
+import static com.ixlato.androidserver.AppHarness.device;
 import static com.ixlato.androidserver.AppHarness.idleUntil;
 import static com.ixlato.androidserver.AppHarness.serverCount;
 import static com.ixlato.androidserver.AppHarness.serverGot;
-import static com.ixlato.androidserver.MenuJobsTest.device;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.List;
 
 /** Jobs 15 to 19 of the daemon: USB devices, device list, mDNS, licence check, Steam Link licence. */
@@ -55,7 +56,7 @@ public class DaemonJobsTest {
 		String command = ShadowLog.getLogsForTag("vhusbd").stream().filter(item -> item.msg.contains("ADD_DEVICE"))
 				.findFirst().get().msg;
 		byte[] descriptor = Base64.decode(command.substring(command.lastIndexOf(',') + 1), 0);
-		assertArrayEquals(new byte[] {18, 1, 0, 2}, java.util.Arrays.copyOf(descriptor, 4));
+		assertArrayEquals(new byte[] {18, 1, 0, 2}, Arrays.copyOf(descriptor, 4));
 		assertEquals("ADDED", event().getString("event"));
 
 		shadowOf(usbManager).removeUsbDevice(device);

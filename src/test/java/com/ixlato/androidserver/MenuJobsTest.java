@@ -1,6 +1,7 @@
 package com.ixlato.androidserver;
 
 import static com.ixlato.androidserver.AppHarness.click;
+import static com.ixlato.androidserver.AppHarness.device;
 import static com.ixlato.androidserver.AppHarness.dialog;
 import static com.ixlato.androidserver.AppHarness.idleUntil;
 import static com.ixlato.androidserver.AppHarness.serverGot;
@@ -17,9 +18,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.net.nsd.NsdManager;
@@ -44,6 +42,7 @@ import java.io.File;
 import java.net.URISyntaxException;
 import java.nio.file.Files;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -208,18 +207,8 @@ public class MenuJobsTest {
 		assertEquals(harness.app.getString(R.string.help_dialog_msg), shadowOf(dialog()).getMessage().toString());
 	}
 
-	static UsbDevice device(String name, int vendorId, int productId, String product) {
-		return new UsbDevice.Builder(name, vendorId, productId, 0, 0, 0, "Maker", product, "1.0",
-				new UsbConfiguration[0], "SN1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
-					@Override
-					public String getSerial(String packageName) {
-						return "SN1";
-					}
-				});
-	}
-
 	private static List<Object> items(ListView list) {
-		List<Object> items = new java.util.ArrayList<>();
+		List<Object> items = new ArrayList<>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			items.add(list.getAdapter().getItem(i));
 		}
