@@ -20,7 +20,7 @@ public class StartApp {
 		AppHarness harness = new AppHarness().start();
 		AppHarness.idleUntil(() -> AppHarness.serverGot("GET_EASYFIND_STATUS"));
 		for (int id : new int[] {R.id.daemonStatus, R.id.license_status, R.id.easyFindAddress, R.id.easyFindButton}) {
-			if (harness.gui.findViewById(id).getVisibility() == View.VISIBLE) {
+			if (harness.gui.findViewById(id).getVisibility() == View.VISIBLE && !harness.text(id).isEmpty()) {
 				System.out.println("GUI: " + harness.text(id));
 			}
 		}
