@@ -74,6 +74,7 @@ public class MenuJobsTest {
 		harness.start().pick(R.id.menu_view_log);
 		AlertDialog dialog = dialog();
 		String log = ((TextView) dialog.findViewById(R.id.logTextContent)).getText().toString();
+		assertTrue(log.contains("D/usbshare-daemon: mdns service sucessfully registered"));
 		assertTrue(log.contains("I/vhusbd: USB server libvhusbdan.so started"));
 		dialog.findViewById(R.id.copy_log_button).performClick();
 		ClipboardManager clipboard = (ClipboardManager) harness.app.getSystemService(Context.CLIPBOARD_SERVICE);
