@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
+import android.provider.Settings;
 import android.view.Menu;
 import android.widget.TextView;
 
@@ -40,10 +41,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * The host's part, as Android does it, and no more: native libraries in stubs/, GUI launched, its
- * permission prompt answered, DaemonService created for the start GUI asks for and bound to GUI.
+ * The host's part, as Android does it, and no more: native libraries in stubs/, the device's
+ * ANDROID_ID, GUI launched, its permission prompt answered, DaemonService created for the start GUI
+ * asks for and bound to GUI.
  */
 class AppHarness {
+	/** The device's own id, which every Android device has and Robolectric leaves unset. */
+	static final String ANDROID_ID = "3f2a9c61d0b47e85";
 	final Application app = RuntimeEnvironment.getApplication();
 	final List<Message> replies = new CopyOnWriteArrayList<>();
 	final Messenger client = new Messenger(new Handler(Looper.getMainLooper()) {
@@ -66,6 +70,7 @@ class AppHarness {
 	}
 
 	void launch() {
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
 		guiController = Robolectric.buildActivity(GUI.class).setup();
 		gui = guiController.get();
 		Intent intent = new Intent(app, DaemonService.class);

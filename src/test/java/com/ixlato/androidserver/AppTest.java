@@ -9,6 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,6 +35,11 @@ public class AppTest {
 		harness.start();
 		assertNotNull(harness.gui.getSupportActionBar());
 		assertEquals(12, harness.menu().size());
+		Toolbar toolbar = harness.gui.findViewById(R.id.guiToolbar);
+		TextView title = (TextView) toolbar.getChildAt(0);
+		assertEquals(harness.app.getString(R.string.app_name), title.getText().toString());
+		// dark title on the light bar
+		assertTrue(Color.luminance(((ColorDrawable) toolbar.getBackground()).getColor()) - Color.luminance(title.getCurrentTextColor()) > 0.5f);
 		Notification notification = shadowOf(harness.service).getLastForegroundNotification();
 		assertEquals(2131230892, notification.getSmallIcon().getResId());
 		assertEquals(harness.app.getString(R.string.app_name), notification.extras.getString(Notification.EXTRA_TITLE));

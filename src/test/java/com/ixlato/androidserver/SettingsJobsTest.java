@@ -73,7 +73,9 @@ public class SettingsJobsTest {
 		assertTrue(harness.menu().findItem(itemId).isChecked());
 
 		harness.send(DaemonService.MessageType.STOP_SERVER_PROCESS, null);
-		idleUntil(() -> !held.getAsBoolean());
+		// a START that comes before the daemon's state is STOPPED does nothing
+		idleUntil(() -> harness.status().equals(harness.app.getString(R.string.daemon_status_stopped)));
+		assertFalse(held.getAsBoolean());
 		harness.send(DaemonService.MessageType.START_SERVER_PROCESS, null);
 		idleUntil(held);
 
@@ -91,12 +93,12 @@ public class SettingsJobsTest {
 		assertEquals(View.VISIBLE, address.getVisibility());
 		assertEquals(View.VISIBLE, button.getVisibility());
 		idleUntil(() -> button.getText().toString().equals("(当前未订购 EasyFind 服务，无法使用)"));
-		assertEquals("Easyfind 地址: annull.easyfind.usbshare.example", address.getText().toString());
+		assertEquals("Easyfind 地址: an" + AppHarness.ANDROID_ID + ".easyfind.usbshare.example", address.getText().toString());
 
 		ClickableSpan[] links = ((Spanned) address.getText()).getSpans(0, address.length(), ClickableSpan.class);
 		links[1].onClick(address);
 		ClipboardManager clipboard = (ClipboardManager) harness.app.getSystemService(Context.CLIPBOARD_SERVICE);
-		assertEquals("annull.easyfind.usbshare.example", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+		assertEquals("an" + AppHarness.ANDROID_ID + ".easyfind.usbshare.example", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 		links[0].onClick(address);
 		assertEquals("https://www.usbshare.example/easyfind", shadowOf(harness.gui).getNextStartedActivity().getDataString());
 
