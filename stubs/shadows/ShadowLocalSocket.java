@@ -3,7 +3,7 @@
  * ("socket not created"). The socket's name becomes the Unix-domain socket file /tmp/<name>-<pid of
  * this JVM> (a path in the app's files folder is too long for a socket address), where the USB
  * server stand-in (stubs/libvhusbdan.so), a child of this JVM, listens. File descriptors to send
- * are only recorded: the JDK can't pass them.
+ * are left out: the JDK can't pass them.
  */
 package shadows;
 
@@ -24,7 +24,6 @@ import java.nio.channels.SocketChannel;
 @Implements(LocalSocket.class)
 public class ShadowLocalSocket {
 	private SocketChannel channel;
-	private FileDescriptor[] fileDescriptorsForSend;
 
 	@Implementation
 	protected void connect(LocalSocketAddress endpoint) throws IOException {
@@ -80,7 +79,6 @@ public class ShadowLocalSocket {
 
 	@Implementation
 	protected void setFileDescriptorsForSend(FileDescriptor[] fds) {
-		fileDescriptorsForSend = fds;
 	}
 
 	@Implementation

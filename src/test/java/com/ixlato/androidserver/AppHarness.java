@@ -7,12 +7,15 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -31,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -65,7 +69,7 @@ class AppHarness {
 	AppHarness start() {
 		app.getApplicationInfo().nativeLibraryDir = new File("stubs").getAbsolutePath();
 		launch();
-		idleUntil(() -> status().equals(app.getString(R.string.daemon_status_running)));
+		idleUntil(() -> shows(R.string.daemon_status_running));
 		return this;
 	}
 
@@ -94,7 +98,7 @@ class AppHarness {
 		try {
 			send(DaemonService.MessageType.UNREGISTER_CLIENT, null);
 			send(DaemonService.MessageType.STOP_SERVER_PROCESS, null);
-			idleUntil(() -> !status().equals(app.getString(R.string.daemon_status_running)));
+			idleUntil(() -> !shows(R.string.daemon_status_running));
 		} finally {
 			ProcessHandle.current().children().forEach(process -> {
 				process.destroy();
@@ -104,6 +108,16 @@ class AppHarness {
 			idle();
 			serviceController.destroy();
 		}
+	}
+
+	/** What the daemon advertises over mDNS under this name and type, or null. */
+	NsdServiceInfo advertised(String name, String type) {
+		NsdServiceInfo key = new NsdServiceInfo();
+		key.setServiceName(name);
+		key.setServiceType(type);
+		ShadowNsdManager nsd = shadowOf((NsdManager) app.getSystemService(Context.NSD_SERVICE));
+		NsdManager.RegistrationListener listener = nsd.getRegistrationListener(key);
+		return listener == null ? null : nsd.getRegisteredServiceInfo(listener);
 	}
 
 	static UsbDevice device(String name, int vendorId, int productId, String product) {
@@ -126,6 +140,11 @@ class AppHarness {
 
 	String status() {
 		return text(R.id.daemonStatus);
+	}
+
+	/** Whether GUI's status line shows this daemon status. */
+	boolean shows(int daemonStatus) {
+		return status().equals(app.getString(daemonStatus));
 	}
 
 	String text(int id) {

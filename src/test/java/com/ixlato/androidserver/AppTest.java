@@ -57,7 +57,7 @@ public class AppTest {
 	@Test
 	public void exitWithTheServerStoppedShutsDownAtOnce() {
 		harness.start().send(DaemonService.MessageType.STOP_SERVER_PROCESS, null);
-		idleUntil(() -> harness.status().equals(harness.app.getString(R.string.daemon_status_stopped)));
+		idleUntil(() -> harness.shows(R.string.daemon_status_stopped));
 		harness.pick(R.id.menu_exit);
 		assertTrue(harness.gui.isFinishing());
 		assertTrue(shadowOf(harness.service).isStoppedBySelf());
@@ -67,7 +67,7 @@ public class AppTest {
 	public void serverThatCannotStartShowsTheError() {
 		harness.app.getApplicationInfo().nativeLibraryDir = "/nonexistent";
 		harness.launch();
-		idleUntil(() -> harness.status().equals(harness.app.getString(R.string.daemon_status_error)));
+		idleUntil(() -> harness.shows(R.string.daemon_status_error));
 		assertFalse(AppHarness.listening(7575));
 	}
 }

@@ -16,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
-import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Bundle;
 import android.os.Message;
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -109,16 +107,12 @@ public class DaemonJobsTest {
 	@Test
 	public void mdnsAdvertisesTheServerWhileItRuns() {
 		harness.start();
-		NsdServiceInfo key = new NsdServiceInfo();
-		key.setServiceName("UsbShare USB Sharing");
-		key.setServiceType("_vhusb._tcp");
-		ShadowNsdManager nsd = shadowOf((NsdManager) harness.app.getSystemService(Context.NSD_SERVICE));
-		NsdServiceInfo advertised = nsd.getRegisteredServiceInfo(nsd.getRegistrationListener(key));
+		NsdServiceInfo advertised = harness.advertised("UsbShare USB Sharing", "_vhusb._tcp");
 		assertEquals(7575, advertised.getPort());
 		assertTrue(advertised.getAttributes().containsKey(DaemonService.computeSerial(harness.app, harness.app.getApplicationInfo())));
 
 		harness.send(DaemonService.MessageType.STOP_SERVER_PROCESS, null);
-		idleUntil(() -> nsd.getRegistrationListener(key) == null);
+		idleUntil(() -> harness.advertised("UsbShare USB Sharing", "_vhusb._tcp") == null);
 	}
 
 	@Test

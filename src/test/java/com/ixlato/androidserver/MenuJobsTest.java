@@ -20,8 +20,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
-import android.net.nsd.NsdManager;
-import android.net.nsd.NsdServiceInfo;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.widget.EditText;
@@ -34,7 +32,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -180,20 +177,20 @@ public class MenuJobsTest {
 		assertFalse(serverPem.exists());
 
 		pickPem("valid.pem");
-		idleUntil(() -> advertised("UsbShare USB Sharing (SSL)", "_ssl_vhusb._tcp") != null);
+		idleUntil(() -> harness.advertised("UsbShare USB Sharing (SSL)", "_ssl_vhusb._tcp") != null);
 		File configIni = new File(harness.app.getFilesDir(), "config.ini");
 		assertEquals(List.of("sslCert=" + serverPem), Files.readAllLines(configIni.toPath()).stream()
 				.filter(line -> line.startsWith("sslCert=")).collect(Collectors.toList()));
 		assertEquals("CN=usbshare.test,O=UsbShare Test", tlsPeerOn7574().getSubjectX500Principal().getName());
-		assertEquals(7574, advertised("UsbShare USB Sharing (SSL)", "_ssl_vhusb._tcp").getPort());
+		assertEquals(7574, harness.advertised("UsbShare USB Sharing (SSL)", "_ssl_vhusb._tcp").getPort());
 		harness.pick(R.id.menu_ssl_config);
 		assertEquals("SSL 已激活，使用证书: O=UsbShare Test", shadowOf(dialog()).getMessage().toString());
 
 		click(dialog(), DialogInterface.BUTTON_NEGATIVE);
-		idleUntil(() -> advertised("UsbShare USB Sharing", "_vhusb._tcp") != null
-				&& harness.status().equals(harness.app.getString(R.string.daemon_status_running)));
+		idleUntil(() -> harness.advertised("UsbShare USB Sharing", "_vhusb._tcp") != null
+				&& harness.shows(R.string.daemon_status_running));
 		assertFalse(Files.readString(configIni.toPath()).contains("sslCert="));
-		assertEquals(7575, advertised("UsbShare USB Sharing", "_vhusb._tcp").getPort());
+		assertEquals(7575, harness.advertised("UsbShare USB Sharing", "_vhusb._tcp").getPort());
 	}
 
 	@Test
@@ -224,15 +221,6 @@ public class MenuJobsTest {
 		File pem = new File(getClass().getResource("/pem/" + name).toURI());
 		shadowOf(harness.gui).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pem)));
 		AppHarness.idle();
-	}
-
-	private NsdServiceInfo advertised(String name, String type) {
-		NsdServiceInfo key = new NsdServiceInfo();
-		key.setServiceName(name);
-		key.setServiceType(type);
-		ShadowNsdManager nsd = shadowOf((NsdManager) harness.app.getSystemService(Context.NSD_SERVICE));
-		NsdManager.RegistrationListener listener = nsd.getRegistrationListener(key);
-		return listener == null ? null : nsd.getRegisteredServiceInfo(listener);
 	}
 
 	private static X509Certificate tlsPeerOn7574() throws Exception {

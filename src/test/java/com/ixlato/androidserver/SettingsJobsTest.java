@@ -74,7 +74,7 @@ public class SettingsJobsTest {
 
 		harness.send(DaemonService.MessageType.STOP_SERVER_PROCESS, null);
 		// a START that comes before the daemon's state is STOPPED does nothing
-		idleUntil(() -> harness.status().equals(harness.app.getString(R.string.daemon_status_stopped)));
+		idleUntil(() -> harness.shows(R.string.daemon_status_stopped));
 		assertFalse(held.getAsBoolean());
 		harness.send(DaemonService.MessageType.START_SERVER_PROCESS, null);
 		idleUntil(held);
