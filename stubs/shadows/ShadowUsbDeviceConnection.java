@@ -1,7 +1,7 @@
 /*
  * Stand-in, for tests only: a USB device connection. Robolectric's has no descriptors and fd 0
  * (adopting and later closing fd 0 would close the test JVM's stdin). This one gives a device
- * descriptor built from the device's ids and an open /dev/null descriptor.
+ * descriptor built from the device's ids and an open /dev/null descriptor, which close() closes.
  */
 package shadows;
 
@@ -15,11 +15,13 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
+import java.io.IOException;
 
 @Implements(UsbDeviceConnection.class)
 public class ShadowUsbDeviceConnection extends org.robolectric.shadows.ShadowUsbDeviceConnection {
 	@RealObject
 	private UsbDeviceConnection realConnection;
+	private FileInputStream stream;
 
 	/** An 18-byte USB 2.0 device descriptor. */
 	@Implementation
@@ -35,13 +37,14 @@ public class ShadowUsbDeviceConnection extends org.robolectric.shadows.ShadowUsb
 	}
 
 	/**
-	 * The descriptor is handed over: whoever adopts it closes it, the opening stream never does.
+	 * The connection owns the descriptor: only close() closes it, never the stream's cleaner.
 	 * jdk.internal.access is reached by reflection: the test JVM exports it, javac --release can't.
 	 */
 	@Implementation
 	protected int getFileDescriptor() {
 		try {
-			FileDescriptor fd = new FileInputStream("/dev/null").getFD();
+			stream = new FileInputStream("/dev/null");
+			FileDescriptor fd = stream.getFD();
 			Class<?> accessType = Class.forName("jdk.internal.access.JavaIOFileDescriptorAccess");
 			Object access = Class.forName("jdk.internal.access.SharedSecrets")
 					.getMethod("getJavaIOFileDescriptorAccess").invoke(null);
@@ -50,5 +53,16 @@ public class ShadowUsbDeviceConnection extends org.robolectric.shadows.ShadowUsb
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	@Implementation
+	protected void close() throws IOException {
+		if (stream != null) {
+			stream.close();
+		}
+	}
+
+	public boolean isClosed() throws IOException {
+		return stream != null && !stream.getFD().valid();
 	}
 }

@@ -79,6 +79,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
@@ -109,7 +110,7 @@ public class DaemonService extends Service {
 
 	public DaemonService() {
 		this.usbDevices = new ArrayList();
-		this.openConnections = new HashMap();
+		this.openConnections = new ConcurrentHashMap();
 		this.wifiLock = null;
 		this.serverProcess = null;
 		this.mdnsListener = null;
@@ -262,9 +263,11 @@ public class DaemonService extends Service {
 
 	public void onDestroy() {
 		this.requestQueue.stop();
+		this.terminateServer();
+		this.stopServices();
 	}
 
-	void runServerStartup() {
+	synchronized void runServerStartup() {
 		if (this.state == ServerState.UNKNOWN) {
 			this.probeServerSocket();
 		}
@@ -361,6 +364,10 @@ public class DaemonService extends Service {
 	}
 
 	private void clearOpenConnections() {
+		for(Object uc : this.openConnections.values()) {
+			((UsbDeviceConnection)uc).close();
+		}
+
 		this.openConnections.clear();
 	}
 
@@ -599,6 +606,7 @@ public class DaemonService extends Service {
 							if (line.contains(usbBase)) {
 								BufferedReader speedReader = new BufferedReader(new FileReader("/sys/bus/usb/devices/" + bus + "-" + port + (sub == 0 ? "" : "." + sub) + "/speed"));
 								speedStr = speedReader.readLine();
+								speedReader.close();
 								found = true;
 								break;
 							}
@@ -675,7 +683,7 @@ public class DaemonService extends Service {
 						serverSocket.close();
 
 						this.sleepQuietly(500);
-						this.openConnections.remove(device.getDeviceName());
+						((UsbDeviceConnection)this.openConnections.remove(device.getDeviceName())).close();
 						this.broadcastDeviceEvent("REMOVED", device);
 					} catch (IOException e) {
 						Log.e("usbshare-daemon", "Writing remove device to local, exception: " + e.getLocalizedMessage());
@@ -1005,6 +1013,7 @@ public class DaemonService extends Service {
 					byte[] descriptors = uc.getRawDescriptors();
 					if (descriptors == null) {
 						Log.w("usbshare-daemon", "Could not open device connection descriptors (== null), perhaps device now unplugged?");
+						uc.close();
 					} else {
 						if (reportedSpeed == null || reportedSpeed.isEmpty()) {
 							reportedSpeed = this.guessUsbSpeed(uc);
@@ -1026,6 +1035,8 @@ public class DaemonService extends Service {
 							Log.e("usbshare-daemon", "Writing add device to local, exception: " + e.getLocalizedMessage());
 							uc.close();
 						}
+
+						parcelFd.detachFd();
 					}
 				}
 			}

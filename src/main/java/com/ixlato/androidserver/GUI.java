@@ -285,9 +285,12 @@ public class GUI extends AppCompatActivity {
 			// Check date not expired
 			FileInputStream fis = new FileInputStream(newServerPemPath);
 			CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
-			X509Certificate certificate =
-					(X509Certificate) certificateFactory.generateCertificate(fis);
-			fis.close();
+			X509Certificate certificate;
+			try {
+				certificate = (X509Certificate) certificateFactory.generateCertificate(fis);
+			} finally {
+				fis.close();
+			}
 			// An expired or not-yet-valid certificate throws a CertificateException subclass,
 			// which the catch below reports.
 			certificate.checkValidity();
@@ -1435,9 +1438,9 @@ public class GUI extends AppCompatActivity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		MenuItem item = menu.findItem(R.id.menu_easy_find);
-		// The check mark shows whether EasyFind was purchased, as reported by the last status
-		// message, not whether it is enabled.
-		item.setChecked(easyFindPurchased);
+		// The check mark shows whether EasyFind is enabled (status 1 or 2), as reported by the last
+		// status message, so a pick sends the opposite command.
+		item.setChecked(easyFindStatus == 1 || easyFindStatus == 2);
 		return true;
 	}
 

@@ -9,12 +9,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Bundle;
@@ -29,11 +31,16 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+
+import shadows.ShadowUsbDeviceConnection;
 
 /** Jobs 15 to 19 of the daemon: USB devices, device list, mDNS, licence check, Steam Link licence. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +54,7 @@ public class DaemonJobsTest {
 	}
 
 	@Test
-	public void attachedDeviceIsSharedAndDetachedDeviceRemoved() {
+	public void attachedDeviceIsSharedAndDetachedDeviceRemoved() throws Exception {
 		harness.start().send(DaemonService.MessageType.REGISTER_CLIENT, null);
 		UsbDevice device = attach("/dev/bus/usb/009/004", 0x1234, 0x5678, true);
 		idleUntil(() -> serverGot("ADD_DEVICE,9004,/dev/bus/usb/009/004,Maker,Pad X,SN1,0,"));
@@ -56,12 +63,32 @@ public class DaemonJobsTest {
 		byte[] descriptor = Base64.decode(command.substring(command.lastIndexOf(',') + 1), 0);
 		assertArrayEquals(new byte[] {18, 1, 0, 2}, Arrays.copyOf(descriptor, 4));
 		assertEquals("ADDED", event().getString("event"));
+		UsbDeviceConnection connection = connection("/dev/bus/usb/009/004");
 
 		shadowOf(usbManager).removeUsbDevice(device);
 		harness.app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
 		idleUntil(() -> serverGot("REMOVE_DEVICE,9004"));
 		idleUntil(() -> harness.replies.size() > 1);
 		assertEquals("REMOVED", event().getString("event"));
+		assertTrue(closed(connection));
+	}
+
+	@Test
+	public void shutdownWhileTheServerRunsEndsItAndReleasesWhatItHeld() throws Exception {
+		harness.start();
+		attach("/dev/bus/usb/009/008", 0x1234, 0x5678, true);
+		idleUntil(() -> serverGot("ADD_DEVICE,9008,"));
+		UsbDeviceConnection connection = connection("/dev/bus/usb/009/008");
+		harness.send(DaemonService.MessageType.SHUTDOWN, null);
+		assertTrue(shadowOf(harness.service).isStoppedBySelf());
+
+		harness.serviceController.destroy();
+		assertTrue(serverGot("EXIT"));
+		assertFalse(AppHarness.listening(7575));
+		assertNull(harness.advertised("UsbShare USB Sharing", "_vhusb._tcp"));
+		Object usbReceiver = ReflectionHelpers.getField(harness.service, "usbReceiver");
+		assertTrue(shadowOf(harness.app).getRegisteredReceivers().stream().noneMatch(item -> item.broadcastReceiver == usbReceiver));
+		assertTrue(closed(connection));
 	}
 
 	@Test
@@ -161,6 +188,14 @@ public class DaemonJobsTest {
 		return new Intent("com.ixlato.androidserver.USB_PERMISSION")
 				.putExtra(UsbManager.EXTRA_DEVICE, device)
 				.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted);
+	}
+
+	private UsbDeviceConnection connection(String name) {
+		return (UsbDeviceConnection) ((Map<?, ?>) ReflectionHelpers.getField(harness.service, "openConnections")).get(name);
+	}
+
+	private static boolean closed(UsbDeviceConnection connection) throws IOException {
+		return ((ShadowUsbDeviceConnection) Shadow.extract(connection)).isClosed();
 	}
 
 	private Bundle event() {

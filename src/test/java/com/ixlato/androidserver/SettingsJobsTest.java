@@ -107,9 +107,15 @@ public class SettingsJobsTest {
 			harness.tellGui(DaemonService.MessageType.GET_EASYFIND_STATUS, 0, status[0], null);
 			assertEquals(status[1], button.getText().toString());
 		}
+		// the check mark follows the server's answers, enabled (2,0) and then disabled (0,0)
+		idleUntil(() -> button.getText().toString().equals("(当前未订购 EasyFind 服务，无法使用)"));
 		harness.gui.invalidateOptionsMenu();
 		harness.pick(R.id.menu_easy_find);
 		idleUntil(() -> serverGot("DISABLE_EASYFIND"));
+		idleUntil(() -> button.getText().toString().equals("购买 EasyFind"));
+		harness.gui.invalidateOptionsMenu();
+		harness.pick(R.id.menu_easy_find);
+		idleUntil(() -> AppHarness.serverCount("ENABLE_EASYFIND") == 2);
 		long asked = AppHarness.serverCount("GET_EASYFIND_ADDRESS");
 		harness.tellGui(DaemonService.MessageType.GET_EASYFIND_STATUS, 0, "3", null);
 		idleUntil(() -> AppHarness.serverCount("GET_EASYFIND_ADDRESS") > asked);
