@@ -25,9 +25,6 @@ public class ShadowParcelFileDescriptor extends org.robolectric.shadows.ShadowPa
 		FileDescriptor fd = realDescriptor.getFileDescriptor();
 		ReflectionHelpers.setField(realDescriptor, "mClosed", true);
 		ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(realDescriptor, "mGuard"), "close");
-		Object access = Class.forName("jdk.internal.access.SharedSecrets")
-				.getMethod("getJavaIOFileDescriptorAccess").invoke(null);
-		return (int) Class.forName("jdk.internal.access.JavaIOFileDescriptorAccess")
-				.getMethod("get", FileDescriptor.class).invoke(access, fd);
+		return (int) ShadowUsbDeviceConnection.fileDescriptorAccess("get", fd);
 	}
 }

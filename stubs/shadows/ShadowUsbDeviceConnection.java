@@ -36,23 +36,27 @@ public class ShadowUsbDeviceConnection extends org.robolectric.shadows.ShadowUsb
 				0x00, 0x01, 1, 2, 3, (byte) device.getConfigurationCount()};
 	}
 
-	/**
-	 * The connection owns the descriptor: only close() closes it, never the stream's cleaner.
-	 * jdk.internal.access is reached by reflection: the test JVM exports it, javac --release can't.
-	 */
+	/** The connection owns the descriptor: only close() closes it, never the stream's cleaner. */
 	@Implementation
 	protected int getFileDescriptor() {
 		try {
 			stream = new FileInputStream("/dev/null");
-			FileDescriptor fd = stream.getFD();
-			Class<?> accessType = Class.forName("jdk.internal.access.JavaIOFileDescriptorAccess");
-			Object access = Class.forName("jdk.internal.access.SharedSecrets")
-					.getMethod("getJavaIOFileDescriptorAccess").invoke(null);
-			accessType.getMethod("unregisterCleanup", FileDescriptor.class).invoke(access, fd);
-			return (int) accessType.getMethod("get", FileDescriptor.class).invoke(access, fd);
+			fileDescriptorAccess("unregisterCleanup", stream.getFD());
+			return (int) fileDescriptorAccess("get", stream.getFD());
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * A call to the JDK's own FileDescriptor access. jdk.internal.access is reached by reflection:
+	 * the test JVM exports it, javac --release can't.
+	 */
+	static Object fileDescriptorAccess(String method, FileDescriptor fd) throws ReflectiveOperationException {
+		Object access = Class.forName("jdk.internal.access.SharedSecrets")
+				.getMethod("getJavaIOFileDescriptorAccess").invoke(null);
+		return Class.forName("jdk.internal.access.JavaIOFileDescriptorAccess")
+				.getMethod(method, FileDescriptor.class).invoke(access, fd);
 	}
 
 	@Implementation
