@@ -86,13 +86,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DaemonService extends Service {
-	private static final CopyOnWriteArrayList clients = new CopyOnWriteArrayList();
+	private static final CopyOnWriteArrayList<Messenger> clients = new CopyOnWriteArrayList<>();
 	private static boolean stopping = false;
 	private RequestQueue requestQueue;
 	private Messenger messenger;
-	private ArrayList usbDevices;
+	private ArrayList<UsbDevice> usbDevices;
 	private WifiManager.WifiLock wifiLock;
-	private Map openConnections;
+	private Map<String, UsbDeviceConnection> openConnections;
 	private WifiManager.MulticastLock multicastLock;
 	private boolean receiverRegistered = false;
 	private boolean usbReceiverRegistered = false;
@@ -109,8 +109,8 @@ public class DaemonService extends Service {
 	private final PurchasesUpdatedListener purchaseListenerRetry;
 
 	public DaemonService() {
-		this.usbDevices = new ArrayList();
-		this.openConnections = new ConcurrentHashMap();
+		this.usbDevices = new ArrayList<>();
+		this.openConnections = new ConcurrentHashMap<>();
 		this.wifiLock = null;
 		this.serverProcess = null;
 		this.mdnsListener = null;
@@ -127,7 +127,7 @@ public class DaemonService extends Service {
 
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getAction();
-				UsbDevice device = (UsbDevice)intent.getParcelableExtra("device");
+				UsbDevice device = intent.getParcelableExtra("device");
 				if ("com.ixlato.androidserver.USB_PERMISSION".equals(action)) {
 					if (intent.getBooleanExtra("permission", false)) {
 						if (device == null) {
@@ -332,9 +332,7 @@ public class DaemonService extends Service {
 			configFile.createNewFile();
 			ProcessBuilder processBuilder = new ProcessBuilder();
 			processBuilder.command(this.getApplicationContext().getApplicationInfo().nativeLibraryDir + "/libvhusbdan.so", "-c", this.getApplicationContext().getFilesDir() + "/config.ini", "-r", "stdout", "-a", computeSerial(this.getApplicationContext(), this.getApplicationInfo()), "-e", this.readKernelVersion()).redirectErrorStream(true);
-			Process targetServerProcess = processBuilder.start();
-
-			this.serverProcess = targetServerProcess;
+			this.serverProcess = processBuilder.start();
 		} catch (IOException e) {
 			ok = false;
 			this.lastError = e.getMessage();
@@ -364,8 +362,8 @@ public class DaemonService extends Service {
 	}
 
 	private void clearOpenConnections() {
-		for(Object uc : this.openConnections.values()) {
-			((UsbDeviceConnection)uc).close();
+		for(UsbDeviceConnection uc : this.openConnections.values()) {
+			uc.close();
 		}
 
 		this.openConnections.clear();
@@ -554,10 +552,10 @@ public class DaemonService extends Service {
 			Toast.makeText(this.getApplicationContext(), "No USB Service! Does your Android device support USB Host?", Toast.LENGTH_LONG).show();
 		} else {
 			HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
-			Iterator iterator = this.usbDevices.iterator();
+			Iterator<UsbDevice> iterator = this.usbDevices.iterator();
 
 			while(iterator.hasNext()) {
-				UsbDevice oldDevice = (UsbDevice)iterator.next();
+				UsbDevice oldDevice = iterator.next();
 				if (!deviceList.containsValue(oldDevice)) {
 					(new Thread(() -> this.removeDevice(oldDevice))).start();
 				}
@@ -683,7 +681,7 @@ public class DaemonService extends Service {
 						serverSocket.close();
 
 						this.sleepQuietly(500);
-						((UsbDeviceConnection)this.openConnections.remove(device.getDeviceName())).close();
+						this.openConnections.remove(device.getDeviceName()).close();
 						this.broadcastDeviceEvent("REMOVED", device);
 					} catch (IOException e) {
 						Log.e("usbshare-daemon", "Writing remove device to local, exception: " + e.getLocalizedMessage());
@@ -715,10 +713,10 @@ public class DaemonService extends Service {
 
 	private void notifyClientsState() {
 		this.showStateNotification();
-		Iterator iterator = clients.iterator();
+		Iterator<Messenger> iterator = clients.iterator();
 
 		while(iterator.hasNext()) {
-			Messenger messenger = (Messenger)iterator.next();
+			Messenger messenger = iterator.next();
 			Message newMsg = Message.obtain(null, MessageType.GET_DAEMON_STATE_ACK.ordinal(), this.state.ordinal(), 0);
 			if (this.lastError != null) {
 				Bundle data = new Bundle();
@@ -736,10 +734,10 @@ public class DaemonService extends Service {
 	}
 
 	private void broadcastDeviceEvent(String eventType, UsbDevice device) {
-		Iterator iterator = clients.iterator();
+		Iterator<Messenger> iterator = clients.iterator();
 
 		while(iterator.hasNext()) {
-			Messenger messenger = (Messenger)iterator.next();
+			Messenger messenger = iterator.next();
 			Message newMsg = Message.obtain(null, MessageType.DEVICE_EVENT.ordinal(), 0, 0);
 			Bundle data = new Bundle();
 			data.putString("event", eventType);
@@ -1728,10 +1726,10 @@ public class DaemonService extends Service {
 		} else {
 			HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
 			Bundle detailsBundle = new Bundle();
-			Iterator iterator = this.openConnections.keySet().iterator();
+			Iterator<String> iterator = this.openConnections.keySet().iterator();
 
 			while(iterator.hasNext()) {
-				String deviceName = (String)iterator.next();
+				String deviceName = iterator.next();
 				UsbDevice targetDevice;
 				if ((targetDevice = deviceList.get(deviceName)) != null) {
 					ArrayList<String> details = new ArrayList<>(4);
@@ -1799,15 +1797,15 @@ public class DaemonService extends Service {
 	}
 
 	static class IncomingHandler extends Handler {
-		private final WeakReference serviceRef;
+		private final WeakReference<DaemonService> serviceRef;
 
 		IncomingHandler(Looper looper, DaemonService service) {
 			super(looper);
-			this.serviceRef = new WeakReference(service);
+			this.serviceRef = new WeakReference<>(service);
 		}
 
 		public void handleMessage(Message msg) {
-			DaemonService service = (DaemonService)this.serviceRef.get();
+			DaemonService service = this.serviceRef.get();
 			if (service != null) {
 				MessageType type = MessageType.values()[msg.what];
 
@@ -1848,15 +1846,13 @@ public class DaemonService extends Service {
 					})).start();
 					break;
 				case SET_IGNORES:
-					String ignoreList = (String)msg.obj;
-					service.setIgnores(ignoreList);
+					service.setIgnores((String)msg.obj);
 					break;
 				case GET_IGNORES:
 					service.replyIgnores(msg);
 					break;
 				case SET_REVERSE_CLIENTS:
-					String reverseClients = (String)msg.obj;
-					service.setReverseClients(reverseClients);
+					service.setReverseClients((String)msg.obj);
 					break;
 				case GET_REVERSE_CLIENTS:
 					service.replyReverseClients(msg);
