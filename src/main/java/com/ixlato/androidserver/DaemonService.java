@@ -94,8 +94,8 @@ public class DaemonService extends Service {
 	private WifiManager.WifiLock wifiLock;
 	private Map<String, UsbDeviceConnection> openConnections;
 	private WifiManager.MulticastLock multicastLock;
-	private boolean receiverRegistered = false;
 	private boolean usbReceiverRegistered = false;
+	private boolean permissionReceiverRegistered = false;
 	private String lastError = null;
 	private String ignores = "";
 	private ServerState state = ServerState.UNKNOWN;
@@ -229,15 +229,15 @@ public class DaemonService extends Service {
 		this.requestQueue = Volley.newRequestQueue(this);
 		this.ignores = this.getSharedPreferences(this.getString(2131886295), 0).getString(this.getString(2131886182), String.format("%04x/%04x", 3034, 33107));
 		if (Build.VERSION.SDK_INT >= 26) {
-			NotificationManager int_notif;
-			if ((int_notif = (NotificationManager)this.getSystemService("notification")) == null) {
+			NotificationManager notificationManager;
+			if ((notificationManager = (NotificationManager)this.getSystemService("notification")) == null) {
 				Log.e("usbshare-daemon", "Your Android device doesnt support notifications!");
 				Toast.makeText(this.getApplicationContext(), "Your Android device doesnt support notifications!", Toast.LENGTH_LONG).show();
 			} else {
-				NotificationChannel int_chan = new NotificationChannel("com.ixlato.androidserver.DaemonService", "UsbShare Server Service", NotificationManager.IMPORTANCE_DEFAULT);
-				int_chan.enableVibration(false);
-				int_chan.setSound(null, null);
-				int_notif.createNotificationChannel(int_chan);
+				NotificationChannel channel = new NotificationChannel("com.ixlato.androidserver.DaemonService", "UsbShare Server Service", NotificationManager.IMPORTANCE_DEFAULT);
+				channel.enableVibration(false);
+				channel.setSound(null, null);
+				notificationManager.createNotificationChannel(channel);
 			}
 		}
 
@@ -318,7 +318,7 @@ public class DaemonService extends Service {
 		this.releaseWakeLock();
 		this.clearOpenConnections();
 		this.unregisterMdnsService();
-		this.unregisterUsbMonitor();
+		this.unregisterUsbReceiver();
 		this.unregisterPermissionReceiver();
 		this.usbDevices.clear();
 		stopping = false;
@@ -374,13 +374,13 @@ public class DaemonService extends Service {
 		filter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
 		filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
 		this.registerReceiver(this.usbReceiver, filter);
-		this.receiverRegistered = true;
+		this.usbReceiverRegistered = true;
 	}
 
-	private void unregisterUsbMonitor() {
-		if (this.receiverRegistered) {
+	private void unregisterUsbReceiver() {
+		if (this.usbReceiverRegistered) {
 			this.unregisterReceiver(this.usbReceiver);
-			this.receiverRegistered = false;
+			this.usbReceiverRegistered = false;
 		}
 
 	}
@@ -388,21 +388,21 @@ public class DaemonService extends Service {
 	private void registerPermissionReceiver() {
 		IntentFilter permissionFilter = new IntentFilter("com.ixlato.androidserver.USB_PERMISSION");
 		ContextCompat.registerReceiver(this, this.usbPermissionReceiver, permissionFilter, 2);
-		this.usbReceiverRegistered = true;
+		this.permissionReceiverRegistered = true;
 	}
 
 	private void unregisterPermissionReceiver() {
-		if (this.usbReceiverRegistered) {
+		if (this.permissionReceiverRegistered) {
 			this.unregisterReceiver(this.usbPermissionReceiver);
-			this.usbReceiverRegistered = false;
+			this.permissionReceiverRegistered = false;
 		}
 
 	}
 
 	private void registerMdns() {
-		WifiManager mWifiManager = (WifiManager)this.getApplicationContext().getSystemService("wifi");
-		if (mWifiManager != null) {
-			this.multicastLock = mWifiManager.createMulticastLock("multicastLock");
+		WifiManager wifiManager = (WifiManager)this.getApplicationContext().getSystemService("wifi");
+		if (wifiManager != null) {
+			this.multicastLock = wifiManager.createMulticastLock("multicastLock");
 			this.multicastLock.acquire();
 		}
 
@@ -413,12 +413,12 @@ public class DaemonService extends Service {
 		serviceInfo.setServiceType((ssl ? "_ssl" : "") + "_vhusb._tcp");
 		serviceInfo.setAttribute(computeSerial(this.getApplicationContext(), this.getApplicationInfo()), (String) null);
 		serviceInfo.setPort(ssl ? 7574 : 7575);
-		NsdManager mNsdManager = (NsdManager)this.getApplicationContext().getSystemService("servicediscovery");
-		if (mNsdManager == null) {
+		NsdManager nsdManager = (NsdManager)this.getApplicationContext().getSystemService("servicediscovery");
+		if (nsdManager == null) {
 			Log.e("usbshare-daemon", "Your Android device doesnt support mDNS, you cant auto-find this server!");
 			Toast.makeText(this.getApplicationContext(), "Your Android device doesnt support mDNS, you cant auto-find this server!", Toast.LENGTH_LONG).show();
 		} else {
-			mNsdManager.registerService(serviceInfo, 1, this.mdnsListener);
+			nsdManager.registerService(serviceInfo, 1, this.mdnsListener);
 		}
 
 	}
@@ -430,10 +430,10 @@ public class DaemonService extends Service {
 		}
 
 		if (this.mdnsListener != null) {
-			NsdManager mNsdManager = (NsdManager)this.getApplicationContext().getSystemService("servicediscovery");
-			if (mNsdManager != null) {
+			NsdManager nsdManager = (NsdManager)this.getApplicationContext().getSystemService("servicediscovery");
+			if (nsdManager != null) {
 				try {
-					mNsdManager.unregisterService(this.mdnsListener);
+					nsdManager.unregisterService(this.mdnsListener);
 				} catch (IllegalArgumentException e) {
 				}
 			}
@@ -546,12 +546,12 @@ public class DaemonService extends Service {
 	}
 
 	private void refreshUsbDevices() {
-		UsbManager mUsbManager = (UsbManager)this.getSystemService("usb");
-		if (mUsbManager == null) {
+		UsbManager usbManager = (UsbManager)this.getSystemService("usb");
+		if (usbManager == null) {
 			Log.e("usbshare-daemon", "No USB Service! Does your Android device support USB Host?");
 			Toast.makeText(this.getApplicationContext(), "No USB Service! Does your Android device support USB Host?", Toast.LENGTH_LONG).show();
 		} else {
-			HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
+			HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
 			Iterator<UsbDevice> iterator = this.usbDevices.iterator();
 
 			while(iterator.hasNext()) {
@@ -696,12 +696,12 @@ public class DaemonService extends Service {
 
 	private void handleNewDevice(UsbDevice device) {
 		if (!this.ignores.contains(String.format("%04x/%04x", device.getVendorId(), device.getProductId()))) {
-			UsbManager mUsbManager = (UsbManager)this.getSystemService("usb");
-			if (mUsbManager == null) {
+			UsbManager usbManager = (UsbManager)this.getSystemService("usb");
+			if (usbManager == null) {
 				Log.e("usbshare-daemon", "No USB Service! Does your Android device support USB Host?");
 				Toast.makeText(this.getApplicationContext(), "No USB Service! Does your Android device support USB Host?", Toast.LENGTH_LONG).show();
 			} else {
-				if (mUsbManager.hasPermission(device)) {
+				if (usbManager.hasPermission(device)) {
 					(new Thread(() -> this.handleDeviceAttachedAsync(device))).start();
 				} else {
 					this.requestUsbPermission(device);
@@ -758,36 +758,36 @@ public class DaemonService extends Service {
 	}
 
 	private void showStateNotification() {
-		NotificationManager int_notif = (NotificationManager)this.getSystemService("notification");
-		if (int_notif == null) {
+		NotificationManager notificationManager = (NotificationManager)this.getSystemService("notification");
+		if (notificationManager == null) {
 			Log.e("usbshare-daemon", "Your Android device doesnt have a Notification Service!");
 			Toast.makeText(this.getApplicationContext(), "Your Android device doesnt have a Notification Service!", Toast.LENGTH_LONG).show();
 		} else {
 			switch (this.state) {
 			case STOPPED:
 				try {
-					int_notif.notify(11, this.buildNotification(this.getString(2131886087)));
+					notificationManager.notify(11, this.buildNotification(this.getString(2131886087)));
 				} catch (SecurityException e) {
 					Log.e("usbshare-daemon", "SecurityException notifying \"The USB Server is stopped\" " + e.getMessage());
 				}
 				break;
 			case STARTED:
 				try {
-					int_notif.notify(11, this.buildNotification(this.getString(2131886085)));
+					notificationManager.notify(11, this.buildNotification(this.getString(2131886085)));
 				} catch (SecurityException e) {
 					Log.e("usbshare-daemon", "SecurityException notifying \"The USB Server is running\" " + e.getMessage());
 				}
 				break;
 			case ERROR:
 				try {
-					int_notif.notify(11, this.buildNotification(this.getString(2131886084)));
+					notificationManager.notify(11, this.buildNotification(this.getString(2131886084)));
 				} catch (SecurityException e) {
 					Log.e("usbshare-daemon", "SecurityException notifying \"The USB Server has an error \" " + e.getMessage());
 				}
 				break;
 			case UNKNOWN:
 				try {
-					int_notif.notify(11, this.buildNotification(this.getString(2131886086)));
+					notificationManager.notify(11, this.buildNotification(this.getString(2131886086)));
 				} catch (SecurityException e) {
 					Log.e("usbshare-daemon", "SecurityException notifying \"The USB Server state is unknown\" " + e.getMessage());
 				}
@@ -998,14 +998,14 @@ public class DaemonService extends Service {
 	void addUsbDevice(UsbDevice device, String reportedSpeed) {
 		LocalSocket serverSocket;
 		if ((serverSocket = this.openLocalSocket()) != null) {
-			UsbManager mUsbManager = (UsbManager)this.getSystemService("usb");
-			if (mUsbManager == null) {
+			UsbManager usbManager = (UsbManager)this.getSystemService("usb");
+			if (usbManager == null) {
 				Log.e("usbshare-daemon", "No USB Service! Does your Android device support USB Host?");
 				Toast.makeText(this.getApplicationContext(), "No USB Service! Does your Android device support USB Host?", Toast.LENGTH_LONG).show();
 				return;
 			} else {
 				UsbDeviceConnection uc;
-				if ((uc = mUsbManager.openDevice(device)) == null) {
+				if ((uc = usbManager.openDevice(device)) == null) {
 					Log.w("usbshare-daemon", "Could not open device connection == null, perhaps device now unplugged?");
 				} else {
 					byte[] descriptors = uc.getRawDescriptors();
@@ -1070,11 +1070,11 @@ public class DaemonService extends Service {
 
 	}
 
-	private void drainServerOutput(BufferedReader stdInput) {
+	private void drainServerOutput(BufferedReader serverOutput) {
 		try {
 			String line;
 			do {
-				line = stdInput.readLine();
+				line = serverOutput.readLine();
 				if (line != null) {
 					Log.i("vhusbd", line);
 				}
@@ -1456,8 +1456,8 @@ public class DaemonService extends Service {
 	}
 
 	private void requestUsbPermission(UsbDevice device) {
-		UsbManager mUsbManager = (UsbManager)this.getSystemService("usb");
-		if (mUsbManager == null) {
+		UsbManager usbManager = (UsbManager)this.getSystemService("usb");
+		if (usbManager == null) {
 			Log.e("usbshare-daemon", "No USB Service! Does your Android device support USB Host?");
 			Toast.makeText(this.getApplicationContext(), "No USB Service! Does your Android device support USB Host?", Toast.LENGTH_LONG).show();
 		} else {
@@ -1470,8 +1470,8 @@ public class DaemonService extends Service {
 
 			Intent permissionRequest = new Intent("com.ixlato.androidserver.USB_PERMISSION");
 			permissionRequest.setPackage(this.getPackageName());
-			PendingIntent mPermissionIntent = PendingIntent.getBroadcast(this, 0, permissionRequest, pendFlag);
-			mUsbManager.requestPermission(device, mPermissionIntent);
+			PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 0, permissionRequest, pendFlag);
+			usbManager.requestPermission(device, permissionIntent);
 		}
 
 	}
@@ -1719,12 +1719,12 @@ public class DaemonService extends Service {
 	}
 
 	private void replyDeviceList(Message incomingMsg) {
-		UsbManager mUsbManager = (UsbManager)this.getSystemService("usb");
-		if (mUsbManager == null) {
+		UsbManager usbManager = (UsbManager)this.getSystemService("usb");
+		if (usbManager == null) {
 			Log.e("usbshare-daemon", "No USB Service! Does your Android device support USB Host?");
 			Toast.makeText(this.getApplicationContext(), "No USB Service! Does your Android device support USB Host?", Toast.LENGTH_LONG).show();
 		} else {
-			HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
+			HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
 			Bundle detailsBundle = new Bundle();
 			Iterator<String> iterator = this.openConnections.keySet().iterator();
 
