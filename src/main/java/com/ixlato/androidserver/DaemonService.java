@@ -222,13 +222,13 @@ public class DaemonService extends Service {
 	}
 
 	public int onStartCommand(Intent intent, int flags, int startIds) {
-		return 1;
+		return START_STICKY;
 	}
 
 	public void onCreate() {
 		this.requestQueue = Volley.newRequestQueue(this);
-		this.ignores = this.getSharedPreferences(this.getString(2131886295), 0).getString(this.getString(2131886182), String.format("%04x/%04x", 3034, 33107));
-		if (Build.VERSION.SDK_INT >= 26) {
+		this.ignores = this.getSharedPreferences(this.getString(2131886295), Context.MODE_PRIVATE).getString(this.getString(2131886182), String.format("%04x/%04x", 3034, 33107));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager notificationManager;
 			if ((notificationManager = (NotificationManager)this.getSystemService("notification")) == null) {
 				Log.e("usbshare-daemon", "Your Android device doesnt support notifications!");
@@ -242,7 +242,7 @@ public class DaemonService extends Service {
 		}
 
 
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			int flags = 0;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 				flags |= ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE;
@@ -351,11 +351,11 @@ public class DaemonService extends Service {
 	}
 
 	private void restoreSettings() {
-		if (this.getSharedPreferences(this.getString(2131886295), 0).getBoolean(this.getString(2131886320), false)) {
+		if (this.getSharedPreferences(this.getString(2131886295), Context.MODE_PRIVATE).getBoolean(this.getString(2131886320), false)) {
 			this.acquireWifiLock();
 		}
 
-		if (this.getSharedPreferences(this.getString(2131886295), 0).getBoolean(this.getString(2131886318), false)) {
+		if (this.getSharedPreferences(this.getString(2131886295), Context.MODE_PRIVATE).getBoolean(this.getString(2131886318), false)) {
 			this.acquireWakeLock();
 		}
 
@@ -387,7 +387,7 @@ public class DaemonService extends Service {
 
 	private void registerPermissionReceiver() {
 		IntentFilter permissionFilter = new IntentFilter("com.ixlato.androidserver.USB_PERMISSION");
-		ContextCompat.registerReceiver(this, this.usbPermissionReceiver, permissionFilter, 2);
+		ContextCompat.registerReceiver(this, this.usbPermissionReceiver, permissionFilter, ContextCompat.RECEIVER_EXPORTED);
 		this.permissionReceiverRegistered = true;
 	}
 
@@ -418,7 +418,7 @@ public class DaemonService extends Service {
 			Log.e("usbshare-daemon", "Your Android device doesnt support mDNS, you cant auto-find this server!");
 			Toast.makeText(this.getApplicationContext(), "Your Android device doesnt support mDNS, you cant auto-find this server!", Toast.LENGTH_LONG).show();
 		} else {
-			nsdManager.registerService(serviceInfo, 1, this.mdnsListener);
+			nsdManager.registerService(serviceInfo, NsdManager.PROTOCOL_DNS_SD, this.mdnsListener);
 		}
 
 	}
@@ -473,13 +473,13 @@ public class DaemonService extends Service {
 
 	private void saveIgnores(String ignoreList) {
 		this.ignores = ignoreList;
-		SharedPreferences.Editor settings = this.getSharedPreferences(this.getString(2131886295), 0).edit();
+		SharedPreferences.Editor settings = this.getSharedPreferences(this.getString(2131886295), Context.MODE_PRIVATE).edit();
 		settings.putString(this.getString(2131886182), this.ignores);
 		settings.apply();
 	}
 
 	private void saveWifiLockPreference(boolean on) {
-		SharedPreferences.Editor settings = this.getSharedPreferences(this.getString(2131886295), 0).edit();
+		SharedPreferences.Editor settings = this.getSharedPreferences(this.getString(2131886295), Context.MODE_PRIVATE).edit();
 		settings.putBoolean(this.getString(2131886320), on);
 		settings.apply();
 	}
@@ -496,7 +496,7 @@ public class DaemonService extends Service {
 		if (this.wifiLock == null) {
 			WifiManager wifiManager = (WifiManager)this.getApplicationContext().getSystemService("wifi");
 			if (wifiManager != null) {
-				this.wifiLock = wifiManager.createWifiLock(3, this.getString(2131886319));
+				this.wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, this.getString(2131886319));
 			}
 		}
 
@@ -507,7 +507,7 @@ public class DaemonService extends Service {
 	}
 
 	private void saveWakeLockPreference(boolean on) {
-		SharedPreferences.Editor settings = this.getSharedPreferences(this.getString(2131886295), 0).edit();
+		SharedPreferences.Editor settings = this.getSharedPreferences(this.getString(2131886295), Context.MODE_PRIVATE).edit();
 		settings.putBoolean(this.getString(2131886318), on);
 		settings.apply();
 	}
@@ -527,7 +527,7 @@ public class DaemonService extends Service {
 				Log.e("usbshare-daemon", "Your Android device doesnt have a PowerManager!");
 				Toast.makeText(this.getApplicationContext(), "Your Android device doesnt have a PowerManager!", Toast.LENGTH_LONG).show();
 			} else {
-				this.wakeLock = powerManager.newWakeLock(1, this.getString(2131886317));
+				this.wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, this.getString(2131886317));
 			}
 		}
 
@@ -1022,7 +1022,7 @@ public class DaemonService extends Service {
 						serverSocket.setFileDescriptorsForSend(new FileDescriptor[]{fd});
 
 						try {
-							String sentData = "ADD_DEVICE," + device.getDeviceId() + "," + device.getDeviceName() + "," + this.sanitize(device.getManufacturerName()) + "," + this.sanitize(device.getProductName()) + "," + this.sanitize(device.getSerialNumber()) + "," + reportedSpeed + "," + Base64.encodeToString(descriptors, 2);
+							String sentData = "ADD_DEVICE," + device.getDeviceId() + "," + device.getDeviceName() + "," + this.sanitize(device.getManufacturerName()) + "," + this.sanitize(device.getProductName()) + "," + this.sanitize(device.getSerialNumber()) + "," + reportedSpeed + "," + Base64.encodeToString(descriptors, Base64.NO_WRAP);
 							OutputStream os = serverSocket.getOutputStream();
 							byte[] buffer = sentData.getBytes(Charset.forName(this.getString(2131886088)));
 							os.write(buffer);
@@ -1045,7 +1045,7 @@ public class DaemonService extends Service {
 	}
 
 	private String guessUsbSpeed(UsbDeviceConnection uc) {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			byte[] desc = uc.getRawDescriptors();
 			if (desc[3] == 1) {
 				return "12";
@@ -1450,7 +1450,7 @@ public class DaemonService extends Service {
 		Intent notificationIntent = new Intent(this.getApplicationContext(), GUI.class);
 		notificationIntent.setAction("android.intent.action.MAIN");
 		notificationIntent.addCategory("android.intent.category.LAUNCHER");
-		int pendFlag = Build.VERSION.SDK_INT >= 23 ? 201326592 : 134217728;
+		int pendFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT;
 		PendingIntent pendingIntent = PendingIntent.getActivity(this.getApplicationContext(), 0, notificationIntent, pendFlag);
 		return (new NotificationCompat.Builder(this, "com.ixlato.androidserver.DaemonService")).setSmallIcon(2131230892).setContentTitle(this.getString(2131886120)).setContentText(mainMessage).setContentIntent(pendingIntent).build();
 	}
@@ -1462,10 +1462,10 @@ public class DaemonService extends Service {
 			Toast.makeText(this.getApplicationContext(), "No USB Service! Does your Android device support USB Host?", Toast.LENGTH_LONG).show();
 		} else {
 			int pendFlag;
-			if (Build.VERSION.SDK_INT >= 31) {
-				pendFlag = 167772160;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+				pendFlag = PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
 			} else {
-				pendFlag = 134217728;
+				pendFlag = PendingIntent.FLAG_UPDATE_CURRENT;
 			}
 
 			Intent permissionRequest = new Intent("com.ixlato.androidserver.USB_PERMISSION");
