@@ -239,14 +239,12 @@ public class GUI extends AppCompatActivity {
 
 			String keyString = new String(keyBytes);
 			if (keyString.indexOf("PRIVATE KEY") == -1) {
-				String msg = "错误，PEM 中未找到 RSA 私钥！";
-				Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, "错误，PEM 中未找到 RSA 私钥！", Toast.LENGTH_LONG).show();
 				return false;
 			}
 		} catch (IOException e) {
 			Log.e("usbshare-gui", e.getMessage() == null ? e.toString() : e.getMessage());
-			String msg = "错误，无法加载私钥, " + e.getLocalizedMessage();
-			Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, "错误，无法加载私钥, " + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
 			return false;
 		}
 
@@ -608,17 +606,17 @@ public class GUI extends AppCompatActivity {
 		builder.setView(input);
 
 		builder.setPositiveButton("确定",
-						(dialog1, which) -> {
+						(dialog, which) -> {
 						});
 		builder.setNegativeButton("取消",
-				(dialog14, which) -> dialog14.cancel());
-		builder.setNeutralButton("选择..", (dialog15, which) ->
+				(dialog, which) -> dialog.cancel());
+		builder.setNeutralButton("选择..", (dialog, which) ->
 				showUsbDevicePicker(
 						ignoredDeviceString,
 						gui,
 						ignoredDevices,
 						adapter,
-						dialog15,
+						dialog,
 						which)
 		);
 
@@ -643,8 +641,7 @@ public class GUI extends AppCompatActivity {
 		String deviceString = addDeviceTextView.getText().toString();
 		int startIndex = deviceString.indexOf('/');
 		if (startIndex == -1) {
-			String msg = "格式错误，请使用十六进制，例如 0123/AE3C";
-			Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getApplicationContext(), "格式错误，请使用十六进制，例如 0123/AE3C", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		boolean validHex = true;
@@ -657,8 +654,7 @@ public class GUI extends AppCompatActivity {
 			validHex = false;
 		}
 		if (!validHex) {
-			String msg = "错误，不是十六进制数";
-			Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getApplicationContext(), "错误，不是十六进制数", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		// Normalised to lowercase hex padded to four digits. For example, "0123/AE3C" becomes
@@ -684,7 +680,6 @@ public class GUI extends AppCompatActivity {
 				ignoredDevices);
 		listView.setAdapter(adapter);
 
-		GUI gui = this;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setView(listView)
 				.setTitle(R.string.menu_ignores)
@@ -697,16 +692,16 @@ public class GUI extends AppCompatActivity {
 				})
 				.setPositiveButton(R.string.delete, (dialog, which) -> {
 				});
-		AlertDialog dialog1 = builder.create();
-		dialog1.show();
+		AlertDialog ignoresDialog = builder.create();
+		ignoresDialog.show();
 		// Delete and the negative button are rebound after show() so neither closes the dialog.
 		// The negative button opens the add dialog, and only the neutral button saves and closes.
-		dialog1.getButton(AlertDialog.BUTTON_POSITIVE)
+		ignoresDialog.getButton(AlertDialog.BUTTON_POSITIVE)
 				.setOnClickListener(view -> removeCheckedIgnores(listView,
 						adapter,
 						view));
-		dialog1.getButton(AlertDialog.BUTTON_NEGATIVE)
-				.setOnClickListener(view -> showAddVidPidDialog(gui,
+		ignoresDialog.getButton(AlertDialog.BUTTON_NEGATIVE)
+				.setOnClickListener(view -> showAddVidPidDialog(this,
 						ignoredDeviceString,
 						ignoredDevices,
 						adapter,
@@ -751,8 +746,7 @@ public class GUI extends AppCompatActivity {
 		if (deletedItem) {
 			adapter.notifyDataSetChanged();
 		} else {
-			String msg = "请选择要移除的设备";
-			Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getApplicationContext(), "请选择要移除的设备", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -775,7 +769,6 @@ public class GUI extends AppCompatActivity {
 				reverseClients);
 		listView.setAdapter(adapter);
 
-		GUI gui = this;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setView(listView)
 				.setTitle(R.string.menu_reverse_clients)
@@ -788,23 +781,23 @@ public class GUI extends AppCompatActivity {
 				})
 				.setPositiveButton(R.string.delete, (dialog, which) -> {
 				});
-		AlertDialog dialog1 = builder.create();
-		dialog1.show();
-		dialog1.getButton(AlertDialog.BUTTON_POSITIVE)
+		AlertDialog reverseClientsDialog = builder.create();
+		reverseClientsDialog.show();
+		reverseClientsDialog.getButton(AlertDialog.BUTTON_POSITIVE)
 				.setOnClickListener(view -> removeCheckedReverseClients(listView,
 						adapter,
 						view));
-		dialog1.getButton(AlertDialog.BUTTON_NEGATIVE)
+		reverseClientsDialog.getButton(AlertDialog.BUTTON_NEGATIVE)
 				.setOnClickListener(view -> {
-					AlertDialog.Builder addDialog = new AlertDialog.Builder(gui);
+					AlertDialog.Builder addDialog = new AlertDialog.Builder(this);
 					addDialog.setTitle("请输入客户端主机名或 IP 地址");
 
-					final EditText input = new EditText(gui);
+					final EditText input = new EditText(this);
 					input.setInputType(InputType.TYPE_CLASS_TEXT);
 					addDialog.setView(input);
 
 					addDialog.setPositiveButton("确定",
-									(dialog2, which) -> {
+									(dialog, which) -> {
 										if (input.getText().toString().isEmpty()) {
 											return;
 										}
@@ -818,16 +811,16 @@ public class GUI extends AppCompatActivity {
 										reverseClients.add(newEntry);
 										adapter.notifyDataSetChanged();
 									});
-					addDialog.setNegativeButton("取消", (dialog12, which) -> dialog12.cancel());
+					addDialog.setNegativeButton("取消", (dialog, which) -> dialog.cancel());
 
 					addDialog.show();
 				});
 	}
 
-	private void onSaveReverseClients(ArrayList<String> ignoredDevices,
+	private void onSaveReverseClients(ArrayList<String> reverseClients,
 	                                  DialogInterface dialog,
 	                                  int which) {
-		sendReverseClients(ignoredDevices);
+		sendReverseClients(reverseClients);
 		dialog.cancel();
 	}
 
@@ -863,8 +856,7 @@ public class GUI extends AppCompatActivity {
 		if (deletedItem) {
 			adapter.notifyDataSetChanged();
 		} else {
-			String msg = "请选择要移除的反向客户端";
-			Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getApplicationContext(), "请选择要移除的反向客户端", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -1055,10 +1047,10 @@ public class GUI extends AppCompatActivity {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			startActivity(intent);
 		} catch (Exception e) {
-			AlertDialog.Builder aboutDialog = new AlertDialog.Builder(this);
-			aboutDialog.setMessage(getString(R.string.help_dialog_msg))
+			AlertDialog.Builder helpDialog = new AlertDialog.Builder(this);
+			helpDialog.setMessage(getString(R.string.help_dialog_msg))
 					.setTitle("Help");
-			aboutDialog.create().show();
+			helpDialog.create().show();
 		}
 	}
 
@@ -1110,28 +1102,28 @@ public class GUI extends AppCompatActivity {
 
 	private void handleDaemonState(Message msg) {
 		TextView textView = findViewById(R.id.daemonStatus);
-		final String str1 = msg.getData().getString("message");
+		final String message = msg.getData().getString("message");
 		// arg1 is read as a ServerState ordinal. Any value outside values() throws
 		// ArrayIndexOutOfBoundsException here.
 		setDaemonState(DaemonService.ServerState.values()[msg.arg1]);
 		if (isDaemonState(DaemonService.ServerState.STARTED)) {
-			if (str1 != null) {
-				Toast.makeText(getApplicationContext(), str1, Toast.LENGTH_LONG).show();
+			if (message != null) {
+				Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
 			}
 			textView.setText(Html.fromHtml(getString(R.string.daemon_status_running)));
 		} else if (isDaemonState(DaemonService.ServerState.STOPPED)) {
 			// Notification id 1 is cleared only on a plain stop. A stop that comes with a message
 			// shows the message instead.
-			if (str1 == null) {
-				NotificationManager mNotificationManager =
+			if (message == null) {
+				NotificationManager notificationManager =
 						(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-				if (mNotificationManager == null) {
+				if (notificationManager == null) {
 					Log.e("usbshare-gui", "Your Android device has no Notification service!");
 				} else {
-					mNotificationManager.cancel(1);
+					notificationManager.cancel(1);
 				}
 			} else {
-				Toast.makeText(getApplicationContext(), str1, Toast.LENGTH_LONG).show();
+				Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
 			}
 			// Only one follow-up runs per STOPPED report, in this order: a pending exit beats an
 			// SSL restart, which beats an SSL disable. updateSslConfig rewrites config.ini and
@@ -1147,7 +1139,7 @@ public class GUI extends AppCompatActivity {
 		} else if (isDaemonState(DaemonService.ServerState.ERROR)) {
 			textView.setText(R.string.daemon_status_error);
 		} else {
-			Toast.makeText(getApplicationContext(), str1, Toast.LENGTH_LONG).show();
+			Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1236,9 +1228,9 @@ public class GUI extends AppCompatActivity {
 		// including the initial 0, counts as inactive.
 		if (easyFindStatus == 1) {
 			if (easyFindPurchased) {
-				easyFindStatusView.setText((R.string.easyfind_active));
+				easyFindStatusView.setText(R.string.easyfind_active);
 			} else {
-				easyFindStatusView.setText((R.string.easyfind_purchase_link));
+				easyFindStatusView.setText(R.string.easyfind_purchase_link);
 			}
 		} else if (easyFindStatus == 2) {
 			String link = "https://www.usbshare.example/easyfind_purchase?a=" + easyFindAddress;
@@ -1246,9 +1238,9 @@ public class GUI extends AppCompatActivity {
 					"'>(当前未订购 EasyFind 服务，无法使用)</a>"));
 		} else {
 			if (easyFindPurchased) {
-				easyFindStatusView.setText((R.string.easyfind_inactive));
+				easyFindStatusView.setText(R.string.easyfind_inactive);
 			} else {
-				easyFindStatusView.setText((R.string.easyfind_purchase_link));
+				easyFindStatusView.setText(R.string.easyfind_purchase_link);
 			}
 		}
 
