@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1, open the app and start the server, and job 7, Exit. */
+/** Opening the app starts the server, and Exit stops it. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 	private final AppHarness harness = new AppHarness();

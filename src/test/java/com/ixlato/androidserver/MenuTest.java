@@ -48,9 +48,9 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-/** Jobs 2 to 9 of the menu, except Exit (AppTest). */
+/** The menu, except Exit (AppTest). */
 @RunWith(RobolectricTestRunner.class)
-public class MenuJobsTest {
+public class MenuTest {
 	private final AppHarness harness = new AppHarness();
 
 	@After

@@ -26,9 +26,9 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.function.BooleanSupplier;
 
-/** Jobs 10 to 14: auto start at boot, Wi-Fi lock, wake lock, EasyFind, licence status line. */
+/** Settings: auto start at boot, Wi-Fi lock, wake lock, EasyFind, licence status line. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsJobsTest {
+public class SettingsTest {
 	private final AppHarness harness = new AppHarness();
 
 	@After

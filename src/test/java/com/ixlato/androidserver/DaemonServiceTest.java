@@ -42,9 +42,9 @@ import java.util.Map;
 
 import shadows.ShadowUsbDeviceConnection;
 
-/** Jobs 15 to 19 of the daemon: USB devices, device list, mDNS, licence check, Steam Link licence. */
+/** The daemon: USB devices, device list, mDNS, licence check, Steam Link licence. */
 @RunWith(RobolectricTestRunner.class)
-public class DaemonJobsTest {
+public class DaemonServiceTest {
 	private final AppHarness harness = new AppHarness();
 	private final UsbManager usbManager = (UsbManager) harness.app.getSystemService(Context.USB_SERVICE);
 
