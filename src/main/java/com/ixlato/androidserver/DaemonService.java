@@ -221,7 +221,7 @@ public class DaemonService extends Service {
 		return this.messenger.getBinder();
 	}
 
-	public int onStartCommand(Intent intent, int flags, int startIds) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		return START_STICKY;
 	}
 
@@ -634,7 +634,7 @@ public class DaemonService extends Service {
 
 	void handleDeviceAttached(UsbDevice device) {
 		if (this.serverProcess != null) {
-			String speedStr = "";
+			String speedStr;
 			if (this.isKernelAtLeast413()) {
 				speedStr = "0";
 			} else {
