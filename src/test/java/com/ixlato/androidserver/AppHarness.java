@@ -172,7 +172,7 @@ class AppHarness {
 	}
 
 	SharedPreferences preferences() {
-		return app.getSharedPreferences(app.getString(R.string.preference_file_key), 0);
+		return app.getSharedPreferences(app.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 	}
 
 	/** A message to GUI as the daemon sends it. */

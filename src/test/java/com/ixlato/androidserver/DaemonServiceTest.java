@@ -191,7 +191,8 @@ public class DaemonServiceTest {
 	}
 
 	private UsbDeviceConnection connection(String name) {
-		return (UsbDeviceConnection) ((Map<?, ?>) ReflectionHelpers.getField(harness.service, "openConnections")).get(name);
+		Map<String, UsbDeviceConnection> openConnections = ReflectionHelpers.getField(harness.service, "openConnections");
+		return openConnections.get(name);
 	}
 
 	private static boolean closed(UsbDeviceConnection connection) throws IOException {
